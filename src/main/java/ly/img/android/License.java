@@ -184,7 +184,7 @@ public final class License {
                 expired = true;
                 expiringSoon = false;
                 valid = true;
-            } else if (expires_at - 172800000L < time) {
+            } else if (expires_at - 172800L < time) {
                 expired = false;
                 expiringSoon = true;
                 valid = false;

@@ -234,13 +234,10 @@ public final class LicenseManager {
 
             }
 
-            /**
-             * This field is static, so every call appends to text left over from earlier calls.
-             */
-            private static String content = "";
-
             private static String readContent(URL url) throws IOException {
 
+                // Each read starts from empty text, so only this answer is parsed
+                String content = "";
                 BufferedReader reader = new ResponseReader(url);
                 String line;
                 while ((line = reader.readLine()) != null) {
