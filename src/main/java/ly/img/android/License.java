@@ -29,7 +29,7 @@ public final class License {
     private final String content;
     private final String apiToken;
     private final boolean expired;
-    private final boolean valid;
+    private final boolean watermark;
     private final boolean expiringSoon;
     private final Feature[] features;
     private final String version;
@@ -74,8 +74,8 @@ public final class License {
             Feature.ALLOW_CUSTOM_ASSET
     };
 
-    static String getStringResource(int interpreterResId) {
-        return PESDK.getAppContext().getString(interpreterResId);
+    static String getStringResource(int resId) {
+        return PESDK.getAppContext().getString(resId);
     }
 
     static String readAsset(String path) throws IOException {
@@ -105,7 +105,7 @@ public final class License {
         enterpriseLicense = false;
         expiringSoon = false;
         expired = false;
-        valid = true;
+        watermark = true;
         version = "2.4";
         minimumSdkVersion = null;
         features = defaultProduct == Product.PESDK ? pesdkFeatures : vesdkFeatures;
@@ -125,7 +125,7 @@ public final class License {
         this(content, false);
     }
 
-    private License(String content, boolean fromAssets) throws LicenseInvalidException {
+    private License(String content, boolean fromResource) throws LicenseInvalidException {
         String decodedContent;
         // Content starting with "{" is parsed as JSON. Anything else is Base64-decoded first.
         content = content.trim();
@@ -183,11 +183,11 @@ public final class License {
             if (expires_at < time) {
                 expired = true;
                 expiringSoon = false;
-                valid = true;
+                watermark = true;
             } else if (expires_at - 172800L < time) {
                 expired = false;
                 expiringSoon = true;
-                valid = false;
+                watermark = false;
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -203,7 +203,7 @@ public final class License {
             } else {
                 expired = false;
                 expiringSoon = false;
-                valid = false;
+                watermark = false;
             }
 
             // Licenses older than 2.4.0 get these features granted in addition
@@ -294,7 +294,7 @@ public final class License {
     final boolean hasFeature(Feature feature) {
         if (expired) {
             for (int i = 0; i < 10; i++) {
-                Log.e("IMGLY", LicenseInvalidException.EXPIRED_MASSAGE);
+                Log.e("IMGLY", LicenseInvalidException.EXPIRED_MESSAGE);
             }
         }
         // An empty feature list is treated as an outdated license, not as a license without
@@ -307,7 +307,7 @@ public final class License {
             }
             return false;
         } else {
-            throw new AuthorizationException(LicenseInvalidException.LICENCE_TO_OLD);
+            throw new AuthorizationException(LicenseInvalidException.LICENCE_TOO_OLD);
         }
     }
 
@@ -393,7 +393,7 @@ public final class License {
     }
 
     final boolean hasWatermark() {
-        return valid;
+        return watermark;
     }
 
     final String[] getDomains() {
@@ -412,7 +412,7 @@ public final class License {
 
         // Returns true for every identifier when this flag is set. Otherwise an exact match, or a
         // match with ".test" appended, is accepted, ignoring case.
-        if (this.valid) {
+        if (this.watermark) {
             return true;
         }
         for (int i = 0; i < this.appIdentifiers.length; i++) {

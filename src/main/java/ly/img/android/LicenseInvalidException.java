@@ -5,12 +5,12 @@ package ly.img.android;
  * changing a text changes what users see.
  */
 class LicenseInvalidException extends Exception {
-    final static String LICENCE_TO_OLD = "Please update your Licence version";
-    final static String EXPIRED_MASSAGE = "Your trial license has expired. Please contact our sales staff at sales@vendor.example.";
+    final static String LICENCE_TOO_OLD = "Please update your Licence version";
+    final static String EXPIRED_MESSAGE = "Your trial license has expired. Please contact our sales staff at sales@vendor.example.";
     final static String NOT_COVER_APP_ID = "The bundle identifiers that you specified in your license file do not match the app's bundle identifier. Please update and redownload your license from your customer dashboard at https://www.vendor.example/login.";
     final static String EXPIRED_EXPIRE_SOON = "Your PESDK license expire soon at: ";
-    final static String JSON_PARSE_ERROR_MASSAGE = "The license file could not be parsed.";
-    final static String NOT_MATCH_CONTENT_MASSAGE = "The signature of your license is not valid. Please try to redownload your license from your customer dashboard at https://www.vendor.example/login.";
+    final static String JSON_PARSE_ERROR_MESSAGE = "The license file could not be parsed.";
+    final static String NOT_MATCH_CONTENT_MESSAGE = "The signature of your license is not valid. Please try to redownload your license from your customer dashboard at https://www.vendor.example/login.";
     final static String NOT_COVER_ANDROID_PLATFORM = "The license that you specified is for another platform. Please download your license for the Android platform from your customer dashboard at https://www.vendor.example/login.";
     final static String NOT_A_COMPATIBLE_VERSION_MESSAGE = "This license is designed for a newer version of the SDK";
 

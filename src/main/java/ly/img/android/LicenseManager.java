@@ -21,7 +21,7 @@ public final class LicenseManager {
     private final static String preferencesName = AppInfo.getPackageName() + "_authorization_preferences";
 
     private static LicenseManager instance;
-    private final static LicenseVerifier loader = new LicenseVerifier();
+    private final static LicenseVerifier verifier = new LicenseVerifier();
 
     private static final License pesdkDefault = new License(Product.PESDK);
     private static final License vesdkDefault = new License(Product.VESDK);
@@ -66,18 +66,18 @@ public final class LicenseManager {
      * The source precedence is license data, then resource id, then asset path. If none is set,
      * the given default is returned unchanged.
      */
-    private static License readLicense(String data, int resId, String path, License defaut) {
+    private static License readLicense(String data, int resId, String path, License defaultLicense) {
         try {
             if (data != null) {
-                defaut = new License(data);
+                defaultLicense = new License(data);
             } else if (resId != -1) {
-                defaut = new License(resId);
+                defaultLicense = new License(resId);
             } else if (path != null) {
                 if (path.length() > 0) {
-                    defaut = new License(License.readAsset(path));
+                    defaultLicense = new License(License.readAsset(path));
                 }
             } else {
-                return defaut;
+                return defaultLicense;
             }
         } catch (IOException e) {
             // Any IOException, including one from a resource read, is reported with the
@@ -87,7 +87,7 @@ public final class LicenseManager {
         } catch (LicenseInvalidException e) {
             throw new AuthorizationException(e.getMessage(), e);
         }
-        return defaut;
+        return defaultLicense;
     }
 
     final void verify(Context context) {
@@ -102,7 +102,7 @@ public final class LicenseManager {
             // The license is stored before verification, so a license that fails verification
             // still replaces the default.
             pesdkLicense = license;
-            LicenseVerifier.VerificationResult result = loader.verify(license);
+            LicenseVerifier.VerificationResult result = verifier.verify(license);
             Log.v("IMGLY", "Read PhotoEditor SDK license file");
             if (!result.isValid()) {
                 throw new AuthorizationException(result.getMessage());
@@ -116,7 +116,7 @@ public final class LicenseManager {
             }
             vesdkLicense = license;
 
-            LicenseVerifier.VerificationResult result = loader.verify(license);
+            LicenseVerifier.VerificationResult result = verifier.verify(license);
             Log.v("IMGLY", "Read VideoEditor SDK license file");
             if (!result.isValid()) {
                 throw new AuthorizationException(result.getMessage());
