@@ -19,7 +19,7 @@ public final class LicenseVerifier {
         Boolean valid;
         String message;
 
-        VerificationResult(Boolean isValid, String message, String persistContext) {
+        VerificationResult(Boolean isValid, String message, String apiToken) {
             valid = isValid;
             this.message = message;
         }
