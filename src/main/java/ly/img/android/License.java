@@ -110,10 +110,7 @@ public final class License {
         minimumSdkVersion = null;
         features = defaultProduct == Product.PESDK ? pesdkFeatures : vesdkFeatures;
 
-        Product[] augProducts = new Product[1];
-        augProducts[0] = defaultProduct;
-
-        products = augProducts;
+        products = new Product[]{ defaultProduct };
 
     }
 
@@ -137,7 +134,7 @@ public final class License {
                 decodedContent = decodedContent.replace("\n", "").replace("\r", "").replace(" ", "");
             }
         } else {
-            decodedContent = new String(Base64.decode(content, 0)).trim();
+            decodedContent = new String(Base64.decode(content, Base64.DEFAULT)).trim();
         }
         try {
             // Computed from the decoded text before parsing, so signature checks see the same
@@ -254,14 +251,10 @@ public final class License {
                         this.products[i] = Product.fromValue(jsonProducts.getString(i));
                     }
                 } else {
-                    Product[] augProducts = new Product[1];
-                    augProducts[0] = Product.PESDK;
-                    this.products = augProducts;
+                    this.products = new Product[]{ Product.PESDK };
                 }
             } catch (Exception e) {
-                Product[] augProducts = new Product[1];
-                augProducts[0] = Product.PESDK;
-                this.products = augProducts;
+                this.products = new Product[]{ Product.PESDK };
             }
 
         } catch (JSONException ex) {

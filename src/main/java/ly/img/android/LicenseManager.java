@@ -159,7 +159,7 @@ public final class LicenseManager {
     private void updateAuthState(AuthState state) {
         try {
             // Failures are swallowed, so a missing context never stops authorization.
-            SharedPreferences preferences = AppInfo.getSharedPreferences(preferencesName, 0);
+            SharedPreferences preferences = AppInfo.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
             preferences.edit().putInt("authorization_state", state.ordinal()).apply();
         } catch (Exception ignored) {
 
@@ -168,7 +168,7 @@ public final class LicenseManager {
 
     private void clearEditCount() {
         try {
-            SharedPreferences preferences = AppInfo.getSharedPreferences(preferencesName, 0);
+            SharedPreferences preferences = AppInfo.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
             preferences.edit().putInt("edit_count", 0).apply();
         } catch (Exception ignored) {
 
@@ -180,7 +180,7 @@ public final class LicenseManager {
         // Counting and reporting are skipped entirely for licenses that grant NO_EXPORT_TRACKING.
         if (license != null && !license.hasFeature(Feature.NO_EXPORT_TRACKING)) {
             try {
-                SharedPreferences preferences = AppInfo.getSharedPreferences(preferencesName, 0);
+                SharedPreferences preferences = AppInfo.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
                 int editCount = preferences.getInt("edit_count", 0);
 
                 // A negative stored count is reset to 0 before incrementing. For example, a stored
@@ -218,7 +218,7 @@ public final class LicenseManager {
         return new URL(urlPattern);
     }
 
-    private static class UsageReporter extends Thread implements Runnable {
+    private static class UsageReporter extends Thread {
 
         private static class ResponseReader extends BufferedReader {
 
