@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -204,7 +205,7 @@ public class SecurityTest {
 
     @Test
     public void editIsCountedAndReportedToTheLicenseDomains() throws Exception {
-        SharedPreferences preferences = app.getSharedPreferences(app.getPackageName() + "_authorization_preferences", 0);
+        SharedPreferences preferences = app.getSharedPreferences(app.getPackageName() + "_authorization_preferences", Context.MODE_PRIVATE);
         HttpServer stub = TrackingServer.start(0);
         HttpServer authorizing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         List<String> queries = new CopyOnWriteArrayList<>();

@@ -1,6 +1,7 @@
 package ly.img.android.example;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.nio.charset.StandardCharsets;
@@ -48,7 +49,7 @@ public class Example {
             return;
         }
         SharedPreferences preferences = application.getSharedPreferences(
-                application.getPackageName() + "_authorization_preferences", 0);
+                application.getPackageName() + "_authorization_preferences", Context.MODE_PRIVATE);
         for (int i = 0; i < 50 && preferences.getInt("edit_count", 0) > 0; i++) {
             Thread.sleep(100);
         }
